@@ -5,6 +5,7 @@ import com.lc.ibps.cloud.feign.FeignClientBeanProcessor;
 import com.lc.ibps.cloud.feign.fallback.FeignClientFallbackProcessor;
 import com.lc.ibps.cloud.feign.hystrix.FeignHystrixAnnotationProptiesProcessor;
 import com.lc.ibps.cloud.feign.hystrix.HystrixCodingPropertySource;
+import com.lc.ibps.cloud.feign.interceptor.GlobalFeignInterceptor;
 
 import feign.Feign;
 
@@ -51,6 +52,11 @@ public class FeignHystrixConfig implements InitializingBean,EnvironmentAware {
     @Bean
     public HystrixCodingPropertySource hystrixCodingPropertySource() {
         return new HystrixCodingPropertySource();
+    }
+
+    @Bean
+    public GlobalFeignInterceptor globalFeignInterceptor() {
+        return new GlobalFeignInterceptor();
     }
 
     @Override
