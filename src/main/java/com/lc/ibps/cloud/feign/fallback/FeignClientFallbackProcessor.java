@@ -30,9 +30,10 @@ public class FeignClientFallbackProcessor implements FeignClientBeanProcessor {
 				fallbackFactoryType = getFallbakFactoryClass(clientType.getName());
 				FeignClientFactoryBeanAccessor.setFieldValue(feignClientFactoryBean, "fallbackFactory", fallbackFactoryType);
 				Object fallbackFactory = ReflectUtils.newInstance(fallbackFactoryType);
-				// Registered under the simple class name so the Feign factory bean can look up the
-				// fallback factory instance by type.
-				beanFactory.registerSingleton(fallbackFactoryType.getSimpleName(), (Object)fallbackFactory);
+				// Registered under the full class name (hand-written nested factories all share the
+				// simple name FallbackFactory) so the Feign factory bean can look up the fallback
+				// factory instance by type.
+				beanFactory.registerSingleton(fallbackFactoryType.getName(), (Object)fallbackFactory);
 			} catch (CannotCompileException | NotFoundException e) {
 				throw new RuntimeException(e);
 			}

@@ -46,6 +46,20 @@ public class FeignHystrixTest {
 		}
 	}
 
+	// a second hand-written factory: both are named FallbackFactory
+	@FeignClient(name = "own2", url = "http://localhost:${demo.down-port}")
+	public interface SecondOwnFactoryClient {
+		@GetMapping("/echo")
+		APIResult echo();
+
+		class FallbackFactory extends ProxyFallbackFactory {
+			@Override
+			public String getClientClassName() {
+				return SecondOwnFactoryClient.class.getName();
+			}
+		}
+	}
+
 	@FeignClient(name = "declared", url = "http://localhost:${demo.down-port}", fallback = DeclaredFallbackClient.Fallback.class)
 	public interface DeclaredFallbackClient {
 		@GetMapping("/echo")
