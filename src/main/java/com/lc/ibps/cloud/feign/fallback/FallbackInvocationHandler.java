@@ -43,9 +43,10 @@ public class FallbackInvocationHandler implements InvocationHandler{
 	 */
 	@Override
 	public final Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		// If the method is a method from Object then defer to normal invocation.
+		// If the method is a method from Object then defer to normal invocation on this handler
+		// (invoking it on the proxy would come back here without end).
 		if (method.getDeclaringClass().equals(Object.class)) {
-			return method.invoke(proxy, args);
+			return method.invoke(this, args);
 		}
 		try{
 			CauseReason reason = resolveCauseReason(method);

@@ -12,6 +12,7 @@ import com.lc.ibps.cloud.feign.config.FeignHystrixConfig;
 import com.lc.ibps.cloud.feign.demo.DemoApplication.DemoClient;
 import com.lc.ibps.cloud.feign.demo.DemoApplication.DownClient;
 import com.lc.ibps.cloud.feign.demo.DemoApplication.EchoResult;
+import com.lc.ibps.cloud.feign.fallback.FallbackInvocationHandler;
 import com.lc.ibps.cloud.feign.fallback.ProxyFallbackFactory;
 import com.netflix.hystrix.contrib.javanica.annotation.HystrixCommand;
 import com.netflix.hystrix.contrib.javanica.annotation.HystrixProperty;
@@ -115,7 +116,9 @@ public class FeignHystrixTest {
 	public void fallbackFactoryIsGeneratedOnlyWhenNoneIsDeclared() {
 		Class<?> generated = (Class<?>) field(DemoClient.class, "fallbackFactory");
 		assertEquals(DemoClient.class.getName() + "$FallbackFactory", generated.getName());
-		assertTrue(ProxyFallbackFactory.class.isAssignableFrom(generated));
+		Object fallback = ((ProxyFallbackFactory) context.getBean(generated)).create(new RuntimeException());
+		assertTrue(fallback instanceof DemoClient);
+		assertTrue(fallback.toString().startsWith(FallbackInvocationHandler.class.getName()));
 		assertEquals(OwnFactoryClient.FallbackFactory.class, field(OwnFactoryClient.class, "fallbackFactory"));
 		assertEquals(DeclaredFallbackClient.Fallback.class, field(DeclaredFallbackClient.class, "fallback"));
 		assertEquals(void.class, field(DeclaredFallbackClient.class, "fallbackFactory"));
