@@ -29,7 +29,7 @@ public class FeignClientBeanFactoryPostProcessor implements BeanFactoryPostProce
 		for (String beanName : feignClientBeanNames) {
 			// Only already-registered singletons are found here; a name with no singleton yields
 			// null, which each processor must tolerate.
-			Object feignClientFactoryBean = (Object) beanFactory.getSingleton(beanName);
+			Object feignClientFactoryBean = beanFactory.getSingleton(beanName);
 			for (FeignClientBeanProcessor processor : feignClientBeanProcessors) {
 				processor.processFeignClientBean(feignClientFactoryBean,beanFactory);
 			}

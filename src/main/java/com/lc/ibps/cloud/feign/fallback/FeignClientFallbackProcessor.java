@@ -33,7 +33,7 @@ public class FeignClientFallbackProcessor implements FeignClientBeanProcessor {
 				// Registered under the full class name (hand-written nested factories all share the
 				// simple name FallbackFactory) so the Feign factory bean can look up the fallback
 				// factory instance by type.
-				beanFactory.registerSingleton(fallbackFactoryType.getName(), (Object)fallbackFactory);
+				beanFactory.registerSingleton(fallbackFactoryType.getName(), fallbackFactory);
 			} catch (CannotCompileException | NotFoundException e) {
 				throw new RuntimeException(e);
 			}
