@@ -137,10 +137,9 @@ public class FallbackInvocationHandler implements InvocationHandler{
 				message = StateEnum.HYSTRIX_THREAD_POOL_FULL.getText();
 			}else if(realCause instanceof FeignException){
 				FeignException e = (FeignException)realCause;
-				int status = e.status();
 				// Only 404 gets its own code; other HTTP statuses keep the generic code and
 				// message.
-				switch (status) {
+				switch (e.status()) {
 					case 404:
 						reasonCode = StateEnum.REQUEST_404.getCode()+"";
 						message = StateEnum.REQUEST_404.getText();
